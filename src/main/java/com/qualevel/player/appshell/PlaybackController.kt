@@ -56,8 +56,8 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         deviceId = deviceId,
         incidentLogger = incidentLogger,
         scope = viewModelScope,
-        frameStateName = ::currentAppState,
-        isMoving = { locationTracker.isMoving() }
+        appStateProvider = ::currentAppState,
+        movingProvider = { locationTracker.isMoving() }
     )
     val powerStatus: StateFlow<PowerStatus> = powerGuard.status
 
@@ -93,7 +93,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         app,
         viewModelScope,
         telemetryManager,
-        onPlaylistChanged = {
+        onManifestUpdated = {
             // durante a hibernacao nao reinicia o loop de midia
             if (!_sleeping.value) restartPlaylist()
         },
@@ -114,7 +114,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
                 "restart_player" -> restartPlaylist()
             }
         },
-        currentAppState = ::currentAppState
+        stateProvider = ::currentAppState
     )
 
     init {
@@ -130,24 +130,18 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
     // acompanha o consumo do pacote de dados
     private fun watchDataUsage() {
         val app = getApplication<Application>()
-        viewModelScope.launch {
-            com.qualevel.player.datausage.DataUsageGuard.watch(
-                context = app,
-                scope = viewModelScope,
-                isSleeping = { _sleeping.value }
-            )
-        }
+        viewModelScope.launch(block = PlaybackControllerWatchDataUsageClosure(app, this))
     }
 
     private fun logSimpleIncident(type: String) {
         incidentLogger.log(
             IncidentEvent(
-                deviceId = deviceId,
-                typeRaw = type,
-                timestampUnix = System.currentTimeMillis() / 1000,
-                batteryLevel = powerStatus.value.batteryLevel,
+                device_id = deviceId,
+                type = type,
+                ts = System.currentTimeMillis() / 1000,
+                battery_level = powerStatus.value.batteryLevel,
                 charging = powerStatus.value.charging,
-                appState = currentAppState()
+                app_state = currentAppState()
             )
         )
     }
@@ -184,13 +178,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
 
     private fun watchPowerForSleep() {
         viewModelScope.launch {
-            powerStatus.collect { st ->
-                if (!st.ignitionOn && !_sleeping.value) {
-                    enterSleep()
-                } else if (st.ignitionOn && _sleeping.value) {
-                    wakeUp("ignicao ligada")
-                }
-            }
+            powerStatus.collect(PlaybackControllerWatchPowerForSleepClosure1x1(this@PlaybackController))
         }
     }
 
@@ -393,14 +381,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
             return
         }
 
-        loopJob = viewModelScope.launch {
-            while (isActive) {
-                val sequence = engine.nextSequence()
-                for (campaign in sequence) {
-                    renderAndWait(campaign) // sequencial: uma campanha por vez
-                }
-            }
-        }
+        loopJob = viewModelScope.launch(block = PlaybackControllerStartClosure(engine, this))
     }
 
     /** Prepara o frame, aguarda o tempo planejado, SEM deixar nada impedir a
@@ -448,17 +429,17 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         val playedSeconds = (finishedAt - startedAt).toInt()
 
         val evt = PlaybackEvent(
-            deviceId = deviceId,
-            campaignId = campaign.campaign_id,
-            creativeId = campaign.creative_id,
-            startedAtUnix = startedAt,
-            finishedAtUnix = finishedAt,
-            durationPlannedS = (durationMs / 1000).toInt(),
-            durationPlayedS = playedSeconds,
+            device_id = deviceId,
+            campaign_id = campaign.campaign_id,
+            creative_id = campaign.creative_id,
+            ts_start = startedAt,
+            ts_end = finishedAt,
+            duration_expected = (durationMs / 1000).toInt(),
+            duration_real = playedSeconds,
             status = if (currentError != null) "failed" else "completed",
-            errorMsg = currentError,
-            playlistVersion = playlistVersion,
-            appVersion = appVersion
+            fail_reason = currentError,
+            playlist_version = playlistVersion,
+            app_version = appVersion
         )
         logger.log(evt)
     }

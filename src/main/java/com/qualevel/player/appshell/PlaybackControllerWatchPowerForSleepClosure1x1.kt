@@ -20,7 +20,7 @@ internal class PlaybackControllerWatchPowerForSleepClosure1x1(
             (!status.charging) && !controller._sleeping.value && controller.sleepJob == null -> {
                 controller.sleepJob = controller.viewModelScope.launch {
                     delay(PowerConfig.DEFAULT.sleepAfterSeconds * 1000L)
-                    if (!controller.powerStatus.value.charging && !controller.powerGuard.isTheftMode) controller.enterSleep()
+                    if (!controller.powerStatus.value.charging && !controller.powerGuard.isTheftMode()) controller.enterSleep()
                     controller.sleepJob = null
                 }
             }

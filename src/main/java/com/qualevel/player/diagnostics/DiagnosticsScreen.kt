@@ -76,16 +76,16 @@ fun DiagnosticsScreen(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Button(onClick = onSilenceAlert) { Text("Silenciar alerta") }
-            Button(onClick = onTestBeep) { Text("Testar beep") }
+            Button(onClick = onSilenceAlert) { Text("Silenciar alerta (admin)") }
+            Button(onClick = onTestBeep) { Text("Testar bip") }
         }
         Button(
             onClick = onAllowExit,
             modifier = Modifier.padding(top = 4.dp),
-        ) { Text("Liberar saída do app (PIN)") }
+        ) { Text("🔓 Liberar tablet por 5 min (manutenção)") }
 
         Button(onClick = onClose, modifier = Modifier.padding(top = 8.dp)) {
-            Text("Fechar")
+            Text("Voltar à exibição")
         }
     }
 }

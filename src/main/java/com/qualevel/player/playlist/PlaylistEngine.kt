@@ -33,8 +33,8 @@ class PlaylistEngine(campaigns: List<Campaign>, private val agora: () -> Long = 
         .filter { it.status.equals("active", ignoreCase = true) }
         .sortedBy { it.priority }
 
-    private val eventos = ativas.filter { it.isEvento() }
-    private val normais = ativas.filter { !it.isEvento() }
+    private val eventos = ativas.filter { it.isEvento }
+    private val normais = ativas.filter { !it.isEvento }
 
     // legado: round-robin repetition-aware para campanha normal (sem evento)
     private var index = -1

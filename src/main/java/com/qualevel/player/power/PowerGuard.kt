@@ -138,7 +138,7 @@ class PowerGuard(
         disconnectedAtMs = System.currentTimeMillis()
         longLogged = false
         _status.value = _status.value.copy(
-            silenced = false, disconnectedAtMs = disconnectedAtMs, lastEvent = "power_disconnected"
+            silenced = false, disconnectedSinceEpochMs = disconnectedAtMs, lastEvent = "power_disconnected"
         )
         if (!config.powerAlertEnabled) return
 
@@ -189,7 +189,7 @@ class PowerGuard(
             charging = true,
             alerting = theftMode,
             silenced = false,
-            disconnectedAtMs = null,
+            disconnectedSinceEpochMs = null,
             lastEvent = if (hadOff) "power_reconnected" else _status.value.lastEvent
         )
         if (hadOff) {
@@ -236,15 +236,15 @@ class PowerGuard(
     ) {
         incidentLogger.log(
             IncidentEvent(
-                deviceId = deviceId,
+                device_id = deviceId,
                 type = type,
-                createdAt = System.currentTimeMillis() / 1000,
-                batteryLevel = _status.value.batteryLevel,
+                ts = System.currentTimeMillis() / 1000,
+                battery_level = _status.value.batteryLevel,
                 charging = _status.value.charging,
-                appState = appStateProvider(),
-                disconnectedSeconds = disconnectedSeconds,
-                manualSilenced = manualSilenced,
-                alertActive = alertActive,
+                app_state = appStateProvider(),
+                disconnected_seconds = disconnectedSeconds,
+                manual_silenced = manualSilenced,
+                alert_active = alertActive,
             )
         )
     }

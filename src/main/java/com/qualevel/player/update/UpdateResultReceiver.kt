@@ -26,7 +26,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                 Log.i(TAG, "OTA instalada com sucesso")
                 try {
                     // Reset do exit-guard antes de relancar a MainActivity em foreground.
-                    MainActivity.setExitAllowedUntilMs(0L)
+                    MainActivity.exitAllowedUntilMs = 0L
                     val relaunch = Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     context.startActivity(relaunch)

@@ -15,6 +15,9 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.*
@@ -54,6 +57,7 @@ import com.qualevel.player.core.DeviceProvisioning
 import com.qualevel.player.diagnostics.DiagnosticsInfo
 import com.qualevel.player.diagnostics.DiagnosticsScreen
 import com.qualevel.player.kiosk.AtlasDeviceAdminReceiver
+import com.qualevel.player.kiosk.KioskController
 import com.qualevel.player.player.FooterBar
 import com.qualevel.player.player.PlayerSurface
 import com.qualevel.player.remote.ApiClientImpl
@@ -62,6 +66,36 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private const val DIAGNOSTICS_PIN = "2468"
+
+/** Activity de entrada (LAUNCHER e HOME persistente): mostra o player ou o onboarding. */
+class MainActivity : ComponentActivity() {
+    private val controller: PlaybackController by viewModels()
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (AppConfig.isBound(this)) applyOwnerHardening()
+        setContent { AtlasPlayerRoot(controller) }
+    }
+
+    /** Kiosk: tela cheia, tela acesa e lock task quando permitido. */
+    fun applyOwnerHardening() = KioskController.apply(this)
+
+    // Vinculado, o app volta à frente ao sair, salvo durante uma liberação de saída.
+    override fun onStop() {
+        super.onStop()
+        if (AppConfig.isBound(this) && !isChangingConfigurations && System.currentTimeMillis() >= exitAllowedUntilMs) {
+            startActivity(
+                Intent(this, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            )
+        }
+    }
+
+    companion object {
+        /** Até quando (epoch ms) a saída do kiosk é permitida. */
+        @Volatile var exitAllowedUntilMs: Long = 0
+    }
+}
 
 @Composable
 fun AtlasPlayerRoot(controller: PlaybackController) {
@@ -135,21 +169,21 @@ fun AtlasPlayerRoot(controller: PlaybackController) {
                 deviceId = controller.deviceId(),
                 playlistVersion = controller.playlistVersion,
                 lastEvent = lastText,
-                proofOfPlayCount = controller.proofOfPlayCount(),
-                connectionStatus = telemetry.connectionLabel(),
+                eventCount = controller.proofOfPlayCount(),
+                connection = telemetry.connectionLabel(),
                 proofPath = controller.proofOfPlayPath(),
-                powerStatus = power.powerLabel,
-                batteryLevel = power.batteryLevel,
+                powerState = power.powerLabel,
+                battery = power.batteryLevel,
                 lastPowerEvent = power.lastEvent,
                 disconnectedSeconds = power.disconnectedSeconds(),
-                powerAlerting = power.alerting,
+                alerting = power.alerting,
                 incidentCount = controller.incidentCount()
             )
             DiagnosticsScreen(
                 diag,
-                onSilencePowerAlert = { controller.silencePowerAlert() },
-                onTestPowerBeep = { controller.testPowerBeep() },
-                onExitKiosk = {
+                onSilenceAlert = { controller.silencePowerAlert() },
+                onTestBeep = { controller.testPowerBeep() },
+                onAllowExit = {
                     // Técnico sai do kiosk por 5 min; depois o app é trazido de volta à frente.
                     MainActivity.exitAllowedUntilMs = System.currentTimeMillis() + 300_000L
                     val activity = context as? Activity
@@ -167,7 +201,7 @@ fun AtlasPlayerRoot(controller: PlaybackController) {
                     }, 300_000L)
                     showDiagnostics = false
                 },
-                onBack = { showDiagnostics = false }
+                onClose = { showDiagnostics = false }
             )
         }
     }

@@ -58,7 +58,7 @@ class DeviceTest {
     @Test fun dataUsageCountsByDeltasSurvivesCounterResetAndTurnsOverByMonth() {
         ShadowTrafficStats.setMobileTxBytes(0)
         ShadowTrafficStats.setMobileRxBytes(10 shl 20)
-        val c = PlaybackController(app) // amostra ao iniciar e a cada 6 h, como incidente
+        PlaybackController(app) // amostra ao iniciar e a cada 6 h, como incidente
         ShadowTrafficStats.setMobileRxBytes(13 shl 20)
         idle(6 * 3_600_000L)
         assertEquals(13, DataUsageTracker.mesMovelMb(app))
@@ -72,7 +72,6 @@ class DeviceTest {
         DataUsageTracker.sample(app)
         assertEquals(2, DataUsageTracker.mesMovelMb(app))
         assertFalse(DataUsageTracker.mesReferencia(app) == "2026-01")
-        c.deviceId()
     }
 
     @Test fun footerFetchReadsFlagsAndKeepsLastSnapshotWhenFetchFails() {

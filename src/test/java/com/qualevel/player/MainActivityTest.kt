@@ -53,7 +53,12 @@ class MainActivityTest {
         waitText("Resolva os itens em vermelho para continuar.")
         text("Continuar").assertIsNotEnabled()
         deviceOwner(); online()
-        Backend().provision().on("GET /devices/$deviceId/manifest", """{"campaigns":[{},{}]}""")
+        val b = Backend().provision().apply { on("POST /devices/register", "<html>") }
+        text("Verificar novamente").performClick()
+        waitText("Conectada") // resposta malformada do servidor: item em vermelho, sem derrubar o app
+        text("Falhou").assertExists()
+        b.on("POST /devices/register", """{"device_id":"$deviceId","device_token":"tok-1"}""")
+        b.on("GET /devices/$deviceId/manifest", """{"campaigns":[{},{}]}""")
         text("Verificar novamente").performClick()
         waitText("2 peças")
         text("Continuar").assertIsEnabled()
@@ -112,8 +117,9 @@ class MainActivityTest {
     }
 
     @Test fun pinGuardsDiagnosticsAndItsButtonsAct() {
-        bound()
-        launch()
+        deviceOwner(); dpm().setLockTaskPackages(admin, arrayOf(app.packageName)); bound()
+        val scenario = launch()
+        val am = app.getSystemService(ActivityManager::class.java)!!
         fun pin(p: String) {
             rule.onRoot().performTouchInput { longClick() }
             waitText("Área técnica")
@@ -132,6 +138,18 @@ class MainActivityTest {
         text("🔓 Liberar tablet por 5 min (manutenção)").performScrollTo().performClick()
         rule.waitForIdle()
         assertTrue(MainActivity.exitAllowedUntilMs - System.currentTimeMillis() in 290_000..300_000)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+        idle(300_000) // fim da liberação: o app volta à frente e trava de novo
+        MainActivity.exitAllowedUntilMs = System.currentTimeMillis() // o relógio de parede não anda com o looper
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        scenario.pause().resume()
+        assertNotEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+        pin("1111")
+        repeat(4) { text("Entrar").performClick() } // 5 erros seguidos bloqueiam o PIN
+        rule.onNode(hasSetTextAction()).performTextReplacement("2468")
+        text("Entrar").performClick()
+        waitText("PIN bloqueado, aguarde")
+        assertEquals(0, rule.onAllNodesWithTextCount("Atlas Player — Diagnóstico"))
         MainActivity.exitAllowedUntilMs = 0
     }
 

@@ -1,6 +1,10 @@
 package com.qualevel.player
 
+import android.Manifest
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import androidx.media3.common.PlaybackException
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.qualevel.player.appshell.Frame
@@ -15,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PlaybackTest {
@@ -36,6 +41,10 @@ class PlaybackTest {
         assertEquals(5, e.getInt("duration_expected"))
         assertEquals(7, e.getInt("playlist_version"))
         assertEquals(c.deviceId(), e.getString("device_id"))
+        idle(2_000)
+        c.restartPlaylist() // a exibição interrompida também fica registrada
+        idle()
+        assertEquals(2, jsonLines("proof_of_play.jsonl").size)
     }
 
     @Test fun playerErrorEndsShowingAsFailed() {
@@ -50,6 +59,7 @@ class PlaybackTest {
     }
 
     @Test fun unpluggedPastSleepAfterSleepsAndPowerBackWakes() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         power(true)
         val c = PlaybackController(app)
         power(false)
@@ -64,5 +74,14 @@ class PlaybackTest {
         assertTrue(c.frame.value is Frame.Image)
         val types = jsonLines("incidents.jsonl").map { it.getString("type") }
         assertTrue(types.toString(), types.containsAll(listOf("sleep_enter", "sleep_wake")))
+        // dormindo, o tablet é levado para longe de onde parou
+        fun at(lat: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = -38.42; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        at(-12.13); power(false); idle(121_000)
+        assertTrue(c.sleeping.value)
+        at(-12.14); idle(41_000)
+        assertEquals("TABLET ATLAS RASTREADO", (c.frame.value as Frame.Neutral).reason)
+        assertTrue(!c.sleeping.value)
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,9 +64,12 @@ import com.qualevel.player.player.PlayerSurface
 import com.qualevel.player.remote.ApiClientImpl
 import com.qualevel.player.telemetry.TelemetryManager
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
-private const val DIAGNOSTICS_PIN = "2468"
+// PIN errado PIN_MAX_ATTEMPTS vezes seguidas bloqueia a área técnica por PIN_LOCKOUT_MS.
+private const val PIN_MAX_ATTEMPTS = 5
+private const val PIN_LOCKOUT_MS = 300_000L
 
 /** Activity de entrada (LAUNCHER e HOME persistente): mostra o player ou o onboarding. */
 class MainActivity : ComponentActivity() {
@@ -79,6 +83,12 @@ class MainActivity : ComponentActivity() {
 
     /** Kiosk: tela cheia, tela acesa e lock task quando permitido. */
     fun applyOwnerHardening() = KioskController.apply(this)
+
+    // De volta à frente sem liberação de saída (fim dos 5 min, relock), o kiosk trava de novo.
+    override fun onResume() {
+        super.onResume()
+        if (AppConfig.isBound(this) && System.currentTimeMillis() >= exitAllowedUntilMs) applyOwnerHardening()
+    }
 
     // Vinculado, o app volta à frente ao sair, salvo durante uma liberação de saída.
     override fun onStop() {
@@ -119,7 +129,7 @@ fun AtlasPlayerRoot(controller: PlaybackController) {
     DisposableEffect(exoPlayer) {
         val listener = PlayerEventListener(controller)
         exoPlayer.addListener(listener)
-        onDispose { exoPlayer.removeListener(listener) }
+        onDispose { exoPlayer.removeListener(listener); exoPlayer.release() }
     }
 
     // Técnico destrava o diagnóstico: toque longo no player -> PIN -> diagnóstico.
@@ -127,6 +137,8 @@ fun AtlasPlayerRoot(controller: PlaybackController) {
     var showDiagnostics by remember { mutableStateOf(false) }
     var pinInput by remember { mutableStateOf("") }
     var pinError by remember { mutableStateOf(false) }
+    var pinFailures by rememberSaveable { mutableStateOf(0) }
+    var pinBlockedUntilMs by rememberSaveable { mutableStateOf(0L) }
 
     Box(
         modifier = Modifier
@@ -208,12 +220,18 @@ fun AtlasPlayerRoot(controller: PlaybackController) {
 
     if (showPinDialog) {
         fun checkPin() {
-            if (pinInput == DIAGNOSTICS_PIN) {
+            val now = System.currentTimeMillis()
+            if (now >= pinBlockedUntilMs && pinInput == AppConfig.diagnosticsPin(context)) {
+                pinFailures = 0
                 showDiagnostics = true
                 showPinDialog = false
                 pinInput = ""
             } else {
                 pinError = true
+                if (now >= pinBlockedUntilMs && ++pinFailures >= PIN_MAX_ATTEMPTS) {
+                    pinFailures = 0
+                    pinBlockedUntilMs = now + PIN_LOCKOUT_MS
+                }
             }
         }
         AlertDialog(
@@ -227,7 +245,7 @@ fun AtlasPlayerRoot(controller: PlaybackController) {
                     onValueChange = { pinInput = it; pinError = false },
                     modifier = Modifier.fillMaxWidth(),
                     isError = pinError,
-                    label = { Text(if (pinError) "PIN incorreto" else "PIN") },
+                    label = { Text(if (!pinError) "PIN" else if (System.currentTimeMillis() < pinBlockedUntilMs) "PIN bloqueado, aguarde" else "PIN incorreto") },
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { checkPin() }),
@@ -404,9 +422,10 @@ private suspend fun runChecks(context: Context): List<CheckItem> {
         val backend = AppConfig.backendUrl(context)
         if (backend != null) {
             val api = ApiClientImpl(backend)
-            val token = ensureRegisteredToken(context, api)
+            // Resposta malformada conta como falha, sem derrubar o checklist.
+            val token = try { ensureRegisteredToken(context, api) } catch (_: JSONException) { null }
             serverOk = token != null
-            if (token != null) progCount = fetchProgCount(context, api, token)
+            if (token != null) progCount = try { fetchProgCount(context, api, token) } catch (_: JSONException) { -1 }
         }
     }
     list.add(CheckItem("Conexão com o servidor", serverOk, if (serverOk) "OK" else "Falhou", critical = true))

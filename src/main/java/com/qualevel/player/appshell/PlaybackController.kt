@@ -25,6 +25,7 @@ import com.qualevel.player.sync.SyncManager
 import com.qualevel.player.telemetry.LocationTracker
 import com.qualevel.player.telemetry.TelemetryManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -202,7 +203,9 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         sleepAnchorLon = locationTracker.lastLon
         theftFixCount = 0
         theftWatchJob?.cancel()
-        theftWatchJob = null
+        theftWatchJob = viewModelScope.launch {
+            while (isActive) { delay(THEFT_CHECK_MS); checkTheftDisplacement() }
+        }
     }
 
     internal fun wakeUp(reason: String) {
@@ -397,7 +400,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
 
         val newFrame: Frame = try {
             when (campaign.type.lowercase()) {
-                "filler", "image", "affiliate" -> {
+                "filler", "image", "affiliate", "event" -> {
                     val bmp = CacheManager.loadBitmap(app, campaign.file_url)
                         ?: throw IllegalStateException("imagem indisponivel")
                     Frame.Image(bmp, campaign, qr)
@@ -421,10 +424,14 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         val startedAt = nowSeconds()
         _frame.value = newFrame
 
-        // aguarda o tempo planejado OU o sinal de falha (o que vier primeiro)
-        withTimeoutOrNull(durationMs) {
-            mediaErrorSignal.receive()
-        }
+        // aguarda o tempo planejado OU o sinal de falha (o que vier primeiro); um
+        // cancelamento do loop encerra a exibicao, grava e so entao segue
+        val cancelled = try {
+            withTimeoutOrNull(durationMs) {
+                mediaErrorSignal.receive()
+            }
+            null
+        } catch (e: CancellationException) { e }
         val finishedAt = nowSeconds()
         val playedSeconds = (finishedAt - startedAt).toInt()
 
@@ -442,6 +449,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
             app_version = appVersion
         )
         logger.log(evt)
+        cancelled?.let { throw it }
     }
 
     private fun nowSeconds(): Long = System.currentTimeMillis() / 1000
@@ -450,6 +458,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         loopJob?.cancel()
         theftWatchJob?.cancel()
         powerGuard.release()
+        locationTracker.stop()
         super.onCleared()
     }
 
@@ -458,5 +467,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
 
         // carro desligado se desloca mais que isso (em metros) = tentativa de furto
         private const val THEFT_DISPLACEMENT_M = 150.0
+        // um fix de GPS a cada 20 s (LocationTracker)
+        private const val THEFT_CHECK_MS = 20_000L
     }
 }

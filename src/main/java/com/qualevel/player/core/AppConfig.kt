@@ -16,14 +16,21 @@ object AppConfig {
     private const val K_TOKEN = "device_token"
     private const val K_PROTOCOLO = "bound_protocolo"
     private const val K_NOME = "bound_nome"
+    private const val K_PIN = "diagnostics_pin"
     private const val DEFAULT_GROUP = "alagoinhas-pilot"
+    private const val DEFAULT_PIN = "2468"
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun saveProvisioning(ctx: Context, backendUrl: String, secret: String, group: String) {
-        prefs(ctx).edit().putString(K_BACKEND, backendUrl).putString(K_SECRET, secret)
-            .putString(K_GROUP, group).apply()
+    fun saveProvisioning(ctx: Context, backendUrl: String, secret: String, group: String, pin: String? = null) {
+        val e = prefs(ctx).edit().putString(K_BACKEND, backendUrl).putString(K_SECRET, secret)
+            .putString(K_GROUP, group)
+        if (!pin.isNullOrBlank()) e.putString(K_PIN, pin)
+        e.apply()
     }
+
+    /** PIN da área técnica: o do provisionamento, senão o padrão. */
+    fun diagnosticsPin(ctx: Context): String = prefs(ctx).getString(K_PIN, null) ?: DEFAULT_PIN
 
     fun backendUrl(ctx: Context): String? = prefs(ctx).getString(K_BACKEND, null)
     fun provisioningSecret(ctx: Context): String? = prefs(ctx).getString(K_SECRET, null)

@@ -20,7 +20,7 @@ import com.qualevel.player.core.AppConfig
 class AtlasDeviceAdminReceiver : DeviceAdminReceiver() {
     override fun onProfileProvisioningComplete(context: Context, intent: Intent) {
         super.onProfileProvisioningComplete(context, intent)
-        // Extrai backend_url, provisioning_secret e device_group do bundle
+        // Extrai backend_url, provisioning_secret, device_group e diagnostics_pin do bundle
         // do provisionamento QR e grava a configuração.
         try {
             val extras = intent.getParcelableExtra<PersistableBundle>(
@@ -30,7 +30,7 @@ class AtlasDeviceAdminReceiver : DeviceAdminReceiver() {
             val secret = extras?.getString("provisioning_secret")
             val group = extras?.getString("device_group") ?: "alagoinhas-pilot"
             if (!backend.isNullOrBlank() && !secret.isNullOrBlank()) {
-                AppConfig.saveProvisioning(context, backend, secret, group)
+                AppConfig.saveProvisioning(context, backend, secret, group, extras?.getString("diagnostics_pin"))
                 Log.i(TAG, "autoconfiguração via QR: backend=$backend grupo=$group")
             }
         } catch (e: Exception) {

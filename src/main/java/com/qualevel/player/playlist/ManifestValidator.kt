@@ -21,7 +21,7 @@ object ManifestValidator {
 
     private const val TAG = "ManifestValidator"
 
-    private val KNOWN_TYPES = setOf("video", "image", "filler", "affiliate")
+    private val KNOWN_TYPES = setOf("video", "image", "filler", "affiliate", "event")
 
     /** Duração mínima exibida para qualquer criativo (anti-flash). */
     const val MIN_DURATION_SECONDS = 3

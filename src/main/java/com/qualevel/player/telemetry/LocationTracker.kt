@@ -41,7 +41,8 @@ class LocationTracker(private val context: Context) : LocationListener {
                 else -> return
             }
             lm.requestLocationUpdates(provider, 20_000L, 25f, this)
-            lm.getLastKnownLocation(provider)?.let { onLocationChanged(it) }
+            // fix em cache: vale a hora em que foi obtido, não a de agora
+            lm.getLastKnownLocation(provider)?.let { onLocationChanged(it); lastFixMs = it.time }
             started = true
             Log.i("LocationTracker", "GPS ativo ($provider)")
         } catch (e: SecurityException) {
@@ -56,6 +57,12 @@ class LocationTracker(private val context: Context) : LocationListener {
         lastLon = loc.longitude
         lastSpeedKmh = if (loc.hasSpeed()) loc.speed * 3.6 else lastSpeedKmh
         lastFixMs = System.currentTimeMillis()
+    }
+
+    fun stop() {
+        if (!started) return
+        (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
+        started = false
     }
 
     @Deprecated("compat") override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}

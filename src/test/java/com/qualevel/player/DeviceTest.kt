@@ -37,7 +37,9 @@ class DeviceTest {
 
     @Test fun qrProvisioningSavesExtrasAndAppliesOwnerPolicies() {
         deviceOwner()
-        provisioningComplete("backend_url" to "https://api.vitrine.test", "provisioning_secret" to "s3", "device_group" to "feira")
+        provisioningComplete("backend_url" to "https://api.vitrine.test", "provisioning_secret" to "s3", "device_group" to "feira",
+            "diagnostics_pin" to "1357")
+        assertEquals("1357", AppConfig.diagnosticsPin(app))
         assertEquals("https://api.vitrine.test", AppConfig.backendUrl(app))
         assertEquals("s3", AppConfig.provisioningSecret(app))
         assertEquals("feira", AppConfig.deviceGroup(app))
@@ -69,8 +71,9 @@ class DeviceTest {
         DataUsageTracker.sample(app)
         assertEquals(15, DataUsageTracker.mesMovelMb(app))
         app.getSharedPreferences("atlas_player_prefs", 0).edit().putString("du_mes", "2026-01").commit()
+        ShadowTrafficStats.setMobileRxBytes(3 shl 20) // o mês novo conta só o que veio depois da última amostra
         DataUsageTracker.sample(app)
-        assertEquals(2, DataUsageTracker.mesMovelMb(app))
+        assertEquals(1, DataUsageTracker.mesMovelMb(app))
         assertFalse(DataUsageTracker.mesReferencia(app) == "2026-01")
     }
 

@@ -14,6 +14,8 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import mockwebserver3.MockResponse
+import mockwebserver3.SocketEffect
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +23,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
@@ -40,9 +43,9 @@ class RulesTest {
             Campaign(id, id, type, url, duration_seconds = d, start_at = start, status = status)
         val valid = ManifestValidator.validCampaigns(PlaylistManifest("p", 1, campaigns = listOf(
             c("ok"), c("zero", d = 0), c("curta", d = 1), c("gif", type = "gif"), c("sem-url", url = null),
-            c("data-ruim", start = "ontem"), c("futura", start = "2026-07-01T00:00:00Z"), c("pausada", status = "paused"), c(""))), now)
-        assertEquals(listOf("ok", "zero", "curta"), valid.map { it.creative_id })
-        assertEquals(listOf(10, ManifestValidator.DEFAULT_DURATION_SECONDS, ManifestValidator.MIN_DURATION_SECONDS), valid.map { it.duration_seconds })
+            c("data-ruim", start = "ontem"), c("futura", start = "2026-07-01T00:00:00Z"), c("pausada", status = "paused"), c(""), c("evento", type = "event"))), now)
+        assertEquals(listOf("ok", "zero", "curta", "evento"), valid.map { it.creative_id })
+        assertEquals(listOf(10, ManifestValidator.DEFAULT_DURATION_SECONDS, ManifestValidator.MIN_DURATION_SECONDS, 10), valid.map { it.duration_seconds })
     }
 
     @Test fun eventsAreSpreadOverTheHourWithinQuotaAndNeighboursNeverRepeat() {
@@ -83,10 +86,19 @@ class RulesTest {
         val b = Backend().apply { on("GET /m", "falhou", 503) }
         assertFalse(runBlocking { ApiClientImpl(b.url).downloadFile("/m", file("x")) })
         assertEquals(3, b.requests.size)
+        // conexão cai no meio do corpo: o arquivo anterior fica como estava
+        b.routes["GET /m"] = MockResponse.Builder().chunkedBody("midia nova", 4).onResponseBody(SocketEffect.CloseSocket()).build()
+        file("x").writeText("midia antiga")
+        assertFalse(runBlocking { ApiClientImpl(b.url).downloadFile("/m", file("x")) })
+        assertEquals("midia antiga", file("x").readText())
     }
 
-    private fun guard(moving: Boolean) = PowerGuard(app, PowerConfig.DEFAULT, "tab", IncidentLogger(app),
-        CoroutineScope(Dispatchers.Main), { "PLAYING_IMAGE" }, { moving }).apply { start() }
+    private var moving = false
+    private fun guard(moving: Boolean): PowerGuard {
+        this.moving = moving
+        return PowerGuard(app, PowerConfig.DEFAULT, "tab", IncidentLogger(app),
+            CoroutineScope(Dispatchers.Main), { "PLAYING_IMAGE" }, { this.moving }).apply { start() }
+    }
     private fun incidents() = jsonLines("incidents.jsonl").map { it.getString("type") }
 
     @Test fun parkedDisconnectIsLoggedOnceWithoutAlertThenMarkedLong() {
@@ -99,6 +111,10 @@ class RulesTest {
         assertFalse(jsonLines("incidents.jsonl").single().getBoolean("alert_active"))
         idle(60_000)
         assertEquals(listOf("power_disconnected", "power_disconnect_long"), incidents())
+        moving = true // o carro anda ainda sem energia: o alerta começa
+        idle(5_000)
+        assertTrue(g.status.value.alerting)
+        assertEquals("power_alert_started", incidents().last())
     }
 
     @Test fun reconnectWithinGraceRaisesNoAlert() {
@@ -114,6 +130,10 @@ class RulesTest {
         val g = guard(moving = true)
         power(false); idle(5_000)
         assertTrue(g.status.value.alerting)
+        g.setMaintenanceMode(true); g.setMaintenanceMode(false) // a manutenção acabou: o bipe volta
+        val tones = ShadowToneGenerator.getPlayedTones().size
+        idle(3_000)
+        assertTrue(ShadowToneGenerator.getPlayedTones().size > tones)
         g.silenceByAdmin()
         assertTrue(!g.status.value.alerting && g.status.value.silenced)
         val last = jsonLines("incidents.jsonl").last()

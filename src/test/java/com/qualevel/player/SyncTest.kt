@@ -50,13 +50,13 @@ class SyncTest {
     }
 
     @Test fun syncCycleRegistersUploadsEventsBeatsAndDownloadsNewerManifest() {
-        file("proof_of_play.jsonl").writeText("{\"n\":1}\n{\"n\":2}\n")
+        file("proof_of_play.jsonl").writeText("{\"n\":1}\n{\"n\"\n{\"n\":2}\n") // a do meio ficou pela metade
         file("incidents.jsonl").writeText("{\"n\":3}\n")
         val b = backend()
         cycle()
         assertEquals("segredo", b.bodies("POST /devices/register").single().getString("provisioning_secret"))
         val pp = b.bodies("POST /events/playback").single()
-        assertEquals("pp-$deviceId-proof_of_play.jsonl-g0-0-2", pp.getString("idempotency_key"))
+        assertEquals("pp-$deviceId-proof_of_play.jsonl-g0-0-3", pp.getString("idempotency_key"))
         assertEquals(2, pp.getJSONArray("events").length())
         assertEquals("in-$deviceId-incidents.jsonl-g0-0-1", b.bodies("POST /events/incidents").single().getString("idempotency_key"))
         val hb = b.bodies("POST /devices/$deviceId/heartbeat").single()

@@ -63,7 +63,7 @@ fun jsonLines(name: String) = file(name).takeIf { it.exists() }?.readLines()?.ma
 /** HTTPS backend for a test: answers "METHOD /path" routes and keeps what it received. */
 class Backend : Dispatcher() {
     private val server = MockWebServer()
-    private val routes = ConcurrentHashMap<String, MockResponse>()
+    val routes = ConcurrentHashMap<String, MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     val url: String
 

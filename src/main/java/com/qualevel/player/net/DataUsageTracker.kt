@@ -63,11 +63,10 @@ object DataUsageTracker {
         val p = prefs(ctx)
         val mes = mesAtual()
         if (p.getString(K_MES, null) != mes) {
-            // Virada de mês: zera os acumulados; novo baseline.
+            // Virada de mês: zera os acumulados; a última leitura segue como base do delta.
             p.edit()
                 .putString(K_MES, mes)
                 .putLong(K_ACC_MOBILE, 0).putLong(K_ACC_APP, 0)
-                .remove(K_LAST_MOBILE).remove(K_LAST_APP)
                 .apply()
         }
         val movel = lerMovel()

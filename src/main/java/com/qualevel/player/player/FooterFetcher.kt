@@ -31,8 +31,7 @@ object FooterFetcher {
                 connectTimeout = 10_000
                 readTimeout = 10_000
             }
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val root = JSONObject(body)
             val flags = root.optJSONObject("flags") ?: JSONObject()
             // noticias vêm como array de strings no rodape/:grupo

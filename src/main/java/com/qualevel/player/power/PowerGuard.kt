@@ -97,6 +97,7 @@ class PowerGuard(
     fun setMaintenanceMode(enabled: Boolean) {
         maintenanceMode = enabled
         if (enabled && config.silentInMaintenanceMode) stopBeep()
+        else if (!enabled && _status.value.alerting && beepJob == null) startBeep(forced = theftMode)
     }
 
     /** Silencia tudo (alerta e/ou antifurto). */
@@ -148,9 +149,12 @@ class PowerGuard(
             if (disconnectedAtMs == null || _status.value.charging) return@launch
             val moving = movingProvider()
             if (config.beepOnlyIfMoving && !moving) {
-                // Estacionado: registra o evento mas não bipa (só marca para o long-disconnect).
+                // Estacionado: registra o evento mas não bipa (só marca para o long-disconnect);
+                // se o carro andar ainda desconectado, o alerta começa.
                 logIncident("power_disconnected", alertActive = false)
                 scheduleLongMark()
+                while (!movingProvider()) delay(MOVING_CHECK_MS)
+                beginAlert()
             } else {
                 beginAlert()
             }
@@ -254,5 +258,6 @@ class PowerGuard(
         private const val TONE_VOLUME = 100
         private const val BEEP_MS = 250
         private const val THEFT_INTERVAL_MS = 1200L
+        private const val MOVING_CHECK_MS = 5_000L
     }
 }

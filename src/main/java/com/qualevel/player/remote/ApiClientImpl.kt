@@ -23,10 +23,12 @@ class ApiClientImpl(private val baseUrl: String) {
         withContext(Dispatchers.IO) { request("GET", path, null, token) }
 
     // Downloads a remote file to dest; relative paths are resolved against baseUrl.
-    // Makes up to 3 attempts, waiting 3 seconds after each failed one.
+    // Makes up to 3 attempts, waiting 3 seconds after each failed one. The body goes to
+    // dest.part and replaces dest only when complete; a failed download leaves dest as it was.
     suspend fun downloadFile(urlStr: String, dest: File, token: String? = null): Boolean =
         withContext(Dispatchers.IO) {
         var attempt = 0
+        val part = File(dest.path + ".part")
         while (attempt < 3) {
             var conn: HttpURLConnection? = null
             run attemptBlock@{
@@ -51,13 +53,11 @@ class ApiClientImpl(private val baseUrl: String) {
                         return@attemptBlock
                     }
 
-                    // Remove any existing file before writing
-                    if (dest.exists()) dest.delete()
-                    c.inputStream.use { input -> FileOutputStream(dest).use { out ->
+                    c.inputStream.use { input -> FileOutputStream(part).use { out ->
                         input.copyTo(out); out.flush()
                     }}
 
-                    if (!dest.exists() || dest.length() <= 0) {
+                    if (!part.exists() || part.length() <= 0 || !part.renameTo(dest)) {
                         Log.w(TAG, "download vazio (tentativa ${attempt + 1})")
                         return@attemptBlock
                     }
@@ -69,6 +69,7 @@ class ApiClientImpl(private val baseUrl: String) {
                     Log.w(TAG, "download tentativa ${attempt + 1} falhou: ${e.message}")
                 } finally {
                     conn?.disconnect()
+                    part.delete()
                 }
             }
             delay(3_000)

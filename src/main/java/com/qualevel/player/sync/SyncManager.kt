@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -111,6 +112,8 @@ class SyncManager(
                     processCommands(api, token)
                 } catch (e: Exception) {
                     // loop nunca morre
+                    lastError = e.message
+                    Log.w(TAG, "comandos falharam: ${e.message}")
                 }
             }
         }
@@ -136,6 +139,7 @@ class SyncManager(
             val token = AppConfig.deviceToken(context) ?: return false
 
             // 1) envia eventos pendentes (PoP e incidentes) em lotes
+            pendingEvents = 0
             syncFile(api, token, "/events/playback",
                 File(context.filesDir, "proof_of_play.jsonl"), "pp")
             syncFile(api, token, "/events/incidents",
@@ -210,11 +214,12 @@ class SyncManager(
             setOffset(file.name, 0)
         }
         var cursor = if (offset > lines.size) 0 else offset
-        if (cursor >= lines.size) { pendingEvents = 0; return }
+        if (cursor >= lines.size) return
         while (cursor < lines.size) {
             val end = (cursor + BATCH_SIZE).coerceAtMost(lines.size)
             val batch = JSONArray()
-            for (l in lines.subList(cursor, end)) batch.put(JSONObject(l))
+            // linha corrompida (meio escrita numa queda de energia) fica de fora do lote
+            for (l in lines.subList(cursor, end)) try { batch.put(JSONObject(l)) } catch (_: JSONException) { }
             // geração entra na chave: após rotação, números de linha se repetem em
             // conteúdo novo e não podem colidir com a chave antiga no backend.
             val key = "$prefix-$deviceId-${file.name}-g${getGeneration(file.name)}-$cursor-$end"
@@ -223,11 +228,11 @@ class SyncManager(
                 .put("idempotency_key", key)
                 .put("events", batch)
             val resp = api.postJson(path, body.toString(), token)
-            if (!resp.ok) { pendingEvents = lines.size - cursor; return } // tenta de novo na próxima rodada
+            if (!resp.ok) { pendingEvents += lines.size - cursor; return } // tenta de novo na próxima rodada
             cursor = end
             setOffset(file.name, cursor)
         }
-        pendingEvents = (lines.size - cursor)
+        pendingEvents += (lines.size - cursor)
         rotateIfLarge(file, cursor)
     }
 

@@ -125,7 +125,7 @@ class RulesTest {
         assertEquals(listOf("power_reconnected"), incidents())
     }
 
-    @Test fun adminSilencesAnActiveAlert() {
+    @Test fun activeAlertBeepsAgainAfterMaintenanceAndAdminSilencesIt() {
         power(true)
         val g = guard(moving = true)
         power(false); idle(5_000)

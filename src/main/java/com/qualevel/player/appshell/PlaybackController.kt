@@ -82,7 +82,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
     // trava antifurto: com o carro desligado, compara a posicao GPS atual com a
     // da ancora. deslocamento acima do limite conta como um fix ruim; dois fixes
     // ruins seguidos disparam o alarme de roubo
-    private var theftWatchJob: kotlinx.coroutines.Job? = null
+    private var theftWatchJob: Job? = null
     private var theftFixCount = 0
 
     var playlistVersion: Int = 0
@@ -179,7 +179,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
 
     private fun watchPowerForSleep() {
         viewModelScope.launch {
-            powerStatus.collect(PlaybackControllerWatchPowerForSleepClosure1x1(this@PlaybackController))
+            powerStatus.collect(PlaybackControllerWatchPowerForSleepClosure(this@PlaybackController))
         }
     }
 
@@ -188,7 +188,7 @@ class PlaybackController(app: Application) : AndroidViewModel(app) {
         logSimpleIncident("sleep_enter")
         // sincroniza logo depois de registrar o incidente de sleep
         viewModelScope.launch {
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             syncManager.syncNow()
         }
 

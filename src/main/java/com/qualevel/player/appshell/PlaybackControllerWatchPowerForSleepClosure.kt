@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /** Coletor de PowerStatus: gerencia o sleep inteligente desligado-da-chave. */
-internal class PlaybackControllerWatchPowerForSleepClosure1x1(
+internal class PlaybackControllerWatchPowerForSleepClosure(
     private val controller: PlaybackController,
 ) : FlowCollector<PowerStatus> {
     override suspend fun emit(status: PowerStatus) {

@@ -1,5 +1,6 @@
 package com.qualevel.player.kiosk
 
+import android.Manifest
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -65,10 +66,10 @@ class AtlasDeviceAdminReceiver : DeviceAdminReceiver() {
                 try { dpm.setStatusBarDisabled(admin, true) } catch (e: Exception) { Log.w(TAG, "statusbar: ${e.message}") }
                 try { dpm.setKeyguardDisabled(admin, true) } catch (e: Exception) { Log.w(TAG, "keyguard: ${e.message}") }
 
-                try { dpm.setPermissionGrantState(admin, context.packageName, "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED) } catch (e: Exception) { Log.w(TAG, "grant GPS: ${e.message}") }
+                try { dpm.setPermissionGrantState(admin, context.packageName, Manifest.permission.ACCESS_FINE_LOCATION, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED) } catch (e: Exception) { Log.w(TAG, "grant GPS: ${e.message}") }
 
                 try {
-                    val filter = IntentFilter("android.intent.action.MAIN").apply {
+                    val filter = IntentFilter(Intent.ACTION_MAIN).apply {
                         addCategory(Intent.CATEGORY_HOME)
                         addCategory(Intent.CATEGORY_DEFAULT)
                     }

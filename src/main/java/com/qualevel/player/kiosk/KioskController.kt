@@ -36,7 +36,7 @@ object KioskController {
                 if (dpm.isLockTaskPermitted(activity.packageName)) {
                     // Nenhum recurso de sistema liberado durante o lock task
                     try {
-                        dpm.setLockTaskFeatures(ComponentName(activity, AtlasDeviceAdminReceiver::class.java), 0)
+                        dpm.setLockTaskFeatures(ComponentName(activity, AtlasDeviceAdminReceiver::class.java), DevicePolicyManager.LOCK_TASK_FEATURE_NONE)
                     } catch (e: Exception) {
                         Log.w("KioskController", "lockTaskFeatures: ${e.message}")
                     }

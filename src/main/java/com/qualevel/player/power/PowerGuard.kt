@@ -112,7 +112,7 @@ class PowerGuard(
     }
 
     fun testBeep() {
-        toneGen?.startTone(44, 250)
+        toneGen?.startTone(ToneGenerator.TONE_CDMA_PIP, BEEP_MS)
     }
 
     /** Desativado: apenas registra a chamada. */
@@ -206,16 +206,15 @@ class PowerGuard(
         if (maintenanceMode && config.silentInMaintenanceMode && !forced) return
         beepJob?.cancel()
         // Antifurto: tom diferente, mais longo, com intervalo fixo.
-        val theft = forced
         beepJob = scope.launch {
             while (true) {
                 if (!_status.value.silenced) {
                     toneGen?.startTone(
-                        if (theft) 92 else 44,
-                        if (theft) 900 else BEEP_MS,
+                        if (forced) ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK else ToneGenerator.TONE_CDMA_PIP,
+                        if (forced) 900 else BEEP_MS,
                     )
                 }
-                delay(if (theft) THEFT_INTERVAL_MS else config.beepIntervalSeconds * 1000L)
+                delay(if (forced) THEFT_INTERVAL_MS else config.beepIntervalSeconds * 1000L)
             }
         }
     }

@@ -49,7 +49,7 @@ class ApiClientImpl(private val baseUrl: String) {
 
                     val code = c.responseCode
                     if (code !in 200..299) {
-                        Log.w(TAG, "download HTTP ${c.responseCode} (tentativa ${attempt + 1})")
+                        Log.w(TAG, "download HTTP $code (tentativa ${attempt + 1})")
                         return@attemptBlock
                     }
 

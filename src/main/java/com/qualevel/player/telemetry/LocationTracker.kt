@@ -44,11 +44,11 @@ class LocationTracker(private val context: Context) : LocationListener {
             // fix em cache: vale a hora em que foi obtido, não a de agora
             lm.getLastKnownLocation(provider)?.let { onLocationChanged(it); lastFixMs = it.time }
             started = true
-            Log.i("LocationTracker", "GPS ativo ($provider)")
+            Log.i(TAG, "GPS ativo ($provider)")
         } catch (e: SecurityException) {
-            Log.w("LocationTracker", "sem permissão de localização: ${e.message}")
+            Log.w(TAG, "sem permissão de localização: ${e.message}")
         } catch (e: Exception) {
-            Log.w("LocationTracker", "GPS indisponível: ${e.message}")
+            Log.w(TAG, "GPS indisponível: ${e.message}")
         }
     }
 

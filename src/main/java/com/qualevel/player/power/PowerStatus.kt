@@ -1,12 +1,12 @@
 package com.qualevel.player.power
 
 /**
- * Estado de la alimentación eléctrica.
+ * Estado da alimentação elétrica.
  *
- * [charging] = corriente presente;
- * [batteryLevel] 0..100 o -1 si no hay dato;
- * [disconnectedSinceEpochMs] != null ⇒ corriente caída; [alerting] = bandera de alerta
- * activa; [silenced] = el operador silenció la alerta.
+ * [charging] = energia presente;
+ * [batteryLevel] 0..100 ou -1 se não houver dado;
+ * [disconnectedSinceEpochMs] != null ⇒ energia caída; [alerting] = alerta
+ * ativo; [silenced] = o operador silenciou o alerta.
  */
 data class PowerStatus(
     val charging: Boolean = true,
@@ -16,7 +16,7 @@ data class PowerStatus(
     val disconnectedSinceEpochMs: Long? = null,
     val lastEvent: String = "—",
 ) {
-    /** Segundos que lleva desconectada la corriente ([disconnectedSinceEpochMs] != null). */
+    /** Segundos desde que a energia caiu ([disconnectedSinceEpochMs] != null). */
     fun disconnectedSeconds(nowMs: Long = System.currentTimeMillis()): Long =
         disconnectedSinceEpochMs?.let { (nowMs - it) / 1000L } ?: 0L
 

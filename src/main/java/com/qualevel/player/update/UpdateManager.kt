@@ -99,9 +99,9 @@ class UpdateManager(private val context: Context) {
         // Trégua de saída: a instalação encerra o app para trocar o pacote;
         // a saída fica liberada por 3 minutos.
         try {
-            val because = System.currentTimeMillis() + 3 * 60_000L
-            if (MainActivity.exitAllowedUntilMs < because) {
-                MainActivity.exitAllowedUntilMs = because
+            val treguaAte = System.currentTimeMillis() + 3 * 60_000L
+            if (MainActivity.exitAllowedUntilMs < treguaAte) {
+                MainActivity.exitAllowedUntilMs = treguaAte
             }
         } catch (e: Exception) { Log.w(TAG, "tregua: ${e.message}") }
 

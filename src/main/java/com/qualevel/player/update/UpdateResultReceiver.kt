@@ -42,7 +42,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                 try {
                     context.startActivity(userConfirm)
                 } catch (e: Exception) {
-                    Log.w(TAG, "OTA pendente de a\u00e7\u00e3o do usu\u00e1rio: ${e.message}")
+                    Log.w(TAG, "OTA pendente de ação do usuário: ${e.message}")
                 }
             }
             else -> {

@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun DiagnosticsScreen(
     info: DiagnosticsInfo,
-    onSilenceAlert: (() -> Unit),
-    onTestBeep: (() -> Unit),
-    onAllowExit: (() -> Unit) = {},
-    onClose: (() -> Unit),
+    onSilenceAlert: () -> Unit,
+    onTestBeep: () -> Unit,
+    onAllowExit: () -> Unit = {},
+    onClose: () -> Unit,
 ) {
     Column(
         modifier = Modifier
@@ -92,11 +92,7 @@ fun DiagnosticsScreen(
 
 @Composable
 private fun Field(label: String, value: String) {
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
+    Column {
         Text(text = label, color = Color(0xFF8AA0C0), fontSize = 14.sp)
         Text(text = value, color = Color.White, fontSize = 18.sp)
     }

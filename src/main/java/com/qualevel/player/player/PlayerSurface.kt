@@ -56,7 +56,6 @@ fun PlayerSurface(frame: Frame, exoPlayer: ExoPlayer) {
                 }
             },
             modifier = Modifier.fillMaxSize(),
-            update = { },
         )
 
         when (frame) {
@@ -70,7 +69,6 @@ fun PlayerSurface(frame: Frame, exoPlayer: ExoPlayer) {
                 contentScale = ContentScale.Fit,
             )
             is Frame.Neutral -> NeutralCard(frame.reason)
-            else -> Unit
         }
 
         // QR sobreposto, fixo no canto inferior direito
